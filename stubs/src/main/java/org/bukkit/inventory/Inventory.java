@@ -1,0 +1,9 @@
+package org.bukkit.inventory;
+
+/** Stand-in for Bukkit's Inventory. */
+public interface Inventory {
+    int getSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    InventoryHolder getHolder();
+}

@@ -1,0 +1,19 @@
+package org.bukkit.plugin;
+
+/** Stand-in for Bukkit's PluginDescriptionFile: the name, version and main class of plugin.yml. */
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+
+    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
+        this.name = pluginName;
+        this.version = pluginVersion;
+        this.main = mainClass;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+    public String getMain() { return main; }
+    public String getFullName() { return name + " v" + version; }
+}
