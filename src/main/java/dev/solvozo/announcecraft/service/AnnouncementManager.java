@@ -12,6 +12,7 @@ import dev.solvozo.announcecraft.util.LegacyFormatter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,8 @@ public final class AnnouncementManager {
     private final SoundBridge soundBridge;
     private final CommentPreservingYamlEditor editor = new CommentPreservingYamlEditor();
     private Map<String, Announcement> announcements = new LinkedHashMap<>();
+    /** When each announcement held back by the gap first came due. */
+    private final Map<Announcement, Long> waitingSince = new HashMap<>();
     private BukkitTask task;
     private long lastBroadcastAt;
 
@@ -58,6 +61,7 @@ public final class AnnouncementManager {
 
     public void start() {
         stop();
+        waitingSince.clear();
         long now = System.currentTimeMillis();
         for (Announcement announcement : announcements.values()) {
             announcement.setNextBroadcastAt(scheduled(announcement) ? now + announcement.initialDelayMillis() : -1L);
@@ -80,21 +84,24 @@ public final class AnnouncementManager {
     }
 
     /**
-     * Due announcements go oldest first. One that falls inside the gap after the last broadcast
-     * is moved to the gap's end, and one skipped for too few players comes due an interval later.
+     * Due announcements go in the order they first came due. One that falls inside the gap after
+     * the last broadcast is moved to the gap's end and keeps its place in that order; one skipped
+     * for too few players comes due an interval later.
      */
     private void tick() {
         long now = System.currentTimeMillis();
         long gapEnd = lastBroadcastAt + config.minimumGapMillis();
         List<Announcement> due = announcements.values().stream()
             .filter(announcement -> scheduled(announcement) && announcement.nextBroadcastAt() <= now)
-            .sorted(Comparator.comparingLong(Announcement::nextBroadcastAt))
+            .sorted(Comparator.comparingLong(announcement -> waitingSince.getOrDefault(announcement, announcement.nextBroadcastAt())))
             .toList();
         for (Announcement announcement : due) {
             if (now < gapEnd) {
+                waitingSince.putIfAbsent(announcement, announcement.nextBroadcastAt());
                 announcement.setNextBroadcastAt(gapEnd);
                 continue;
             }
+            waitingSince.remove(announcement);
             announcement.setNextBroadcastAt(now + announcement.intervalMillis());
             if (Bukkit.getOnlinePlayers().size() < announcement.conditions().minimumPlayers()) {
                 continue;
