@@ -61,7 +61,7 @@ class CommandTest {
     @Test
     void reloadReadsEditedFilesAndKeepsTheOldStateOnBadYaml() throws Exception {
         try (ServerHarness server = start()) {
-            Files.writeString(server.data("announcements.yml"), ANNOUNCEMENTS + "  extra: {interval: 1h, message: [\"Extra\"]}\n");
+            Files.writeString(server.data("announcements.yml"), ANNOUNCEMENTS + "  extra: {interval: 1h, initial-delay: 1h, message: [\"Extra\"]}\n");
             assertEquals(List.of("§aAnnounceCraft reloaded with 3 announcements.§r"), server.run("announcements reload"));
             Files.writeString(server.data("announcements.yml"), "announcements: [unclosed\n");
             List<String> failed = server.run("announcements reload");

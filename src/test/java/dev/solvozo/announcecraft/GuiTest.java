@@ -24,7 +24,7 @@ class GuiTest {
                 # enabled comment
                 enabled: true # stays
                 interval: 1h
-                initial-delay: 1h
+                initial-delay: 1h 30s
                 message: ["Tip"]
               broken:
                 interval: never
@@ -33,7 +33,7 @@ class GuiTest {
         try (ServerHarness server = new ServerHarness(root).file("announcements.yml", file).start("join Op world op")) {
             List<String> opened = server.run("as Op announcements");
             assertTrue(opened.get(1).startsWith("[Op]   slot 0: LIME_DYE \"§a§ltip§a§r\""), opened.get(1));
-            assertTrue(opened.get(1).contains("§7Next: §f59m 59s§7§r") || opened.get(1).contains("§7Next: §f1h 0m§7§r"), opened.get(1));
+            assertTrue(opened.get(1).contains("§7Next: §f1h 0m§7§r"), opened.get(1));
             assertTrue(opened.get(2).startsWith("[Op]   slot 1: BARRIER"), opened.get(2));
             assertTrue(opened.contains("[Op]   slot 49: BOOK \"§b§lAnnounceCraft§b§r\" §7Page 1 of 1§r | §7Total: §f2§7§r | §7Enabled: §a1§7§r | §7Disabled: §c0§7§r | §7Invalid: §41§7§r"));
 
@@ -46,7 +46,7 @@ class GuiTest {
             assertEquals(List.of("[Op] Announcement broken is invalid. Run /announcements validate.", "click on slot 1 cancelled"), server.run("click Op 1"));
             assertEquals(List.of("click on slot 60 cancelled"), server.run("click Op 60"));
 
-            Files.writeString(server.data("announcements.yml"), file + "  more: {interval: 1h, message: [\"More\"]}\n");
+            Files.writeString(server.data("announcements.yml"), file + "  more: {interval: 1h, initial-delay: 1h, message: [\"More\"]}\n");
             List<String> reloaded = server.run("click Op 48");
             assertEquals("[Op] AnnounceCraft reloaded with 3 announcements.", reloaded.get(0));
             assertTrue(reloaded.get(4).startsWith("[Op]   slot 2: LIME_DYE \"§a§lmore"), reloaded.get(4));

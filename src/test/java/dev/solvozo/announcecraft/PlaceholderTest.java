@@ -19,7 +19,7 @@ class PlaceholderTest {
         announcements:
           tip:
             interval: 1h
-            initial-delay: 1h
+            initial-delay: 1h 30s
             message: ["%announcecraft_total% total, %announcecraft_status%, next %announcecraft_next_tip%, %other_value% %announcecraft_nope%"]
         """;
 
