@@ -11,11 +11,7 @@ public final class StandInItemMeta implements ItemMeta {
     private List<String> lore;
 
     @Override
-    public String getDisplayName() { return displayName; }
-    @Override
     public void setDisplayName(String name) { displayName = name; }
-    @Override
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override
     public void setLore(List<String> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
 

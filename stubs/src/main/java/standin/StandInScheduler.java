@@ -86,9 +86,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
         public void cancel() { cancelled = true; }
     }
 }

@@ -15,7 +15,4 @@ public class Location {
     }
 
     public World getWorld() { return world; }
-
-    @Override
-    public String toString() { return (world == null ? "?" : world.getName()) + " " + x + "," + y + "," + z; }
 }
