@@ -101,6 +101,7 @@ public final class StandInServer implements Server, PluginManager {
                 scheduler.tick();
             }
         }, "Server thread");
+        thread.setDaemon(true);
         thread.start();
     }
 
