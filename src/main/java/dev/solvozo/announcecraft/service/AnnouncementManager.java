@@ -90,11 +90,14 @@ public final class AnnouncementManager {
      */
     private void tick() {
         long now = System.currentTimeMillis();
-        long gapEnd = lastBroadcastAt + config.minimumGapMillis();
         List<Announcement> due = announcements.values().stream()
             .filter(announcement -> scheduled(announcement) && announcement.nextBroadcastAt() <= now)
             .sorted(Comparator.comparingLong(announcement -> waitingSince.getOrDefault(announcement, announcement.nextBroadcastAt())))
             .toList();
+        if (due.isEmpty()) {
+            return;
+        }
+        long gapEnd = lastBroadcastAt + config.minimumGapMillis();
         for (Announcement announcement : due) {
             if (now < gapEnd) {
                 waitingSince.putIfAbsent(announcement, announcement.nextBroadcastAt());

@@ -52,45 +52,48 @@ public final class LegacyFormatter {
         int index = 0;
         while (index < input.length()) {
             int end = input.charAt(index) == '<' ? tagEnd(input, index + 1) : -1;
-            String raw = end < 0 ? "" : input.substring(index + 1, end).trim();
+            if (end < 0) {
+                out.append(input.charAt(index++));
+                continue;
+            }
+            String raw = input.substring(index + 1, end).trim();
             boolean close = raw.startsWith("/");
             String body = close ? raw.substring(1).trim() : raw;
             String lower = body.toLowerCase(Locale.ROOT);
             int colon = lower.indexOf(':');
             String name = (colon < 0 ? lower : lower.substring(0, colon)).trim();
             String color = COLORS.containsKey(lower) ? "§" + COLORS.get(lower) : HEX.matcher(body).matches() ? hex(lower) : null;
-            boolean known = color != null || DECORATIONS.containsKey(lower) || name.equals("reset") || DROPPED.contains(name);
-            if (end < 0 || !known) {
-                out.append(input.charAt(index));
-                index++;
+            if (color == null && !DECORATIONS.containsKey(lower) && !name.equals("reset") && !DROPPED.contains(name)) {
+                out.append(input.charAt(index++));
                 continue;
             }
             index = end + 1;
-            Style next;
             if (DROPPED.contains(name)) {
                 continue;
-            } else if (name.equals("reset")) {
+            }
+            if (name.equals("reset")) {
                 stack.clear();
-                next = new Style("", new LinkedHashSet<>());
+                style = new Style("", new LinkedHashSet<>());
             } else if (close) {
-                next = restore(stack, lower);
-                if (next == null) {
+                Style before = restore(stack, lower);
+                if (before == null) {
                     continue;
                 }
+                style = before;
+            } else if (color != null) {
+                stack.push(new Frame(lower, style));
+                style = new Style(color, new LinkedHashSet<>(style.decorations()));
             } else {
+                // A decoration adds to the style, so only its own code is written.
                 stack.push(new Frame(lower, style));
                 Set<Character> decorations = new LinkedHashSet<>(style.decorations());
-                if (color == null) {
-                    decorations.add(DECORATIONS.get(lower));
-                    style = new Style(style.color(), decorations);
-                    if (legacy) {
-                        out.append('§').append(DECORATIONS.get(lower));
-                    }
-                    continue;
+                decorations.add(DECORATIONS.get(lower));
+                style = new Style(style.color(), decorations);
+                if (legacy) {
+                    out.append('§').append(DECORATIONS.get(lower));
                 }
-                next = new Style(color, decorations);
+                continue;
             }
-            style = next;
             if (legacy) {
                 out.append(style.color().isEmpty() ? "§r" : style.color());
                 style.decorations().forEach(code -> out.append('§').append(code));
