@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -39,6 +40,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -58,7 +60,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
  * on one server thread at 20 ticks a second, and takes console lines (see runLine). Everything
  * players get and the console prints goes to the output, one line at a time.
  */
-public final class StandInServer implements Server, PluginManager {
+public class StandInServer implements Server, PluginManager {
     private static final long TICK_NANOS = 50_000_000L;
     private static final Pattern COMPONENT_TEXT = Pattern.compile("(?<!\\w)text:'((?:[^'\\\\]|\\\\.)*)'|'(?:[^'\\\\]|\\\\.)*'");
 
@@ -159,7 +161,7 @@ public final class StandInServer implements Server, PluginManager {
 
     /**
      * Runs one console line on the server thread and waits for it: join PLAYER [WORLD] [op],
-     * quit PLAYER, as PLAYER COMMAND, click PLAYER SLOT, perm PLAYER NODE true|false,
+     * quit PLAYER, as PLAYER COMMAND, click PLAYER SLOT, drag PLAYER SLOT, perm PLAYER NODE true|false,
      * tab PLAYER PARTIAL-COMMAND, or else a command run by the console.
      */
     public void console(String line) {
@@ -174,7 +176,7 @@ public final class StandInServer implements Server, PluginManager {
         String[] parts = line.stripLeading().split("\\s+", 3);
         String rest = parts.length > 2 ? parts[2] : "";
         String verb = words[0].toLowerCase(Locale.ROOT);
-        if (words.length < 2 || !List.of("join", "quit", "as", "click", "perm", "tab").contains(verb)) {
+        if (words.length < 2 || !List.of("join", "quit", "as", "click", "drag", "perm", "tab").contains(verb)) {
             dispatchCommand(console, line.strip());
             return;
         }
@@ -198,6 +200,8 @@ public final class StandInServer implements Server, PluginManager {
             dispatchCommand(player, rest);
         } else if (verb.equals("click")) {
             click(player, Integer.parseInt(words[2]));
+        } else if (verb.equals("drag")) {
+            drag(player, Integer.parseInt(words[2]));
         } else {
             String[] typed = rest.split(" ", -1);
             PluginCommand command = getPluginCommand(typed[0].toLowerCase(Locale.ROOT));
@@ -221,6 +225,23 @@ public final class StandInServer implements Server, PluginManager {
         } else if (item != null) {
             inventory.setItem(slot, null);
             player.receive("takes " + item.getType() + " from slot " + slot);
+        }
+    }
+
+    /** A drag the server lets through puts the PAPER on the player's cursor into the slot. */
+    private void drag(StandInPlayer player, int slot) {
+        Inventory inventory = player.openInventory();
+        if (inventory == null) {
+            print(player.getName() + " has no inventory open");
+            return;
+        }
+        InventoryDragEvent event = new InventoryDragEvent(inventory, player);
+        callEvent(event);
+        if (event.isCancelled()) {
+            print("drag over slot " + slot + " cancelled");
+        } else if (slot < inventory.getSize()) {
+            inventory.setItem(slot, new ItemStack(Material.PAPER));
+            player.receive("puts PAPER in slot " + slot);
         }
     }
 

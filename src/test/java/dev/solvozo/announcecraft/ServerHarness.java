@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.command.CommandSender;
 
 import standin.StandInServer;
 
@@ -21,6 +24,8 @@ final class ServerHarness implements AutoCloseable {
     static final String FAST_SETTINGS = "config-version: 1\nsettings:\n  minimum-gap-between-announcements: 0s\n  player-join-delay: 0s\n";
 
     private final List<Line> lines = new ArrayList<>();
+    /** Every command line the server ran, tellraw components included. */
+    final List<String> commands = new CopyOnWriteArrayList<>();
     private final Path root;
     private StandInServer server;
 
@@ -53,7 +58,13 @@ final class ServerHarness implements AutoCloseable {
             synchronized (lines) {
                 lines.add(new Line(System.currentTimeMillis(), text));
             }
-        });
+        }) {
+            @Override
+            public boolean dispatchCommand(CommandSender sender, String commandLine) {
+                commands.add(commandLine);
+                return super.dispatchCommand(sender, commandLine);
+            }
+        };
         server.start();
         if (placeholderApi) {
             server.installPlaceholderApi();
