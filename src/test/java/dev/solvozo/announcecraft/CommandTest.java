@@ -19,7 +19,7 @@ class CommandTest {
             name: Daily tip
             interval: 10m
             initial-delay: 10m
-            message: ["<gold>Tip</gold> line"]
+            message: ["<gold>Tip</gold> line", "<italic><gradient:#ff0000:#0000ff>ab</gradient> rest"]
             sound: {enabled: true, type: BLOCK_NOTE_BLOCK_PLING}
           broken:
             interval: soon
@@ -75,8 +75,10 @@ class CommandTest {
     @Test
     void testSendsOneAnnouncementToTheAdminAndRefusesTheRest() throws Exception {
         try (ServerHarness server = start()) {
-            assertEquals(List.of("[Op] Testing announcement Daily tip:", "[Op] Tip line", "[Op] sound: minecraft:block.note_block.pling volume 1.0 pitch 1.0"),
+            assertEquals(List.of("[Op] Testing announcement Daily tip:", "[Op] Tip line", "[Op] ab rest", "[Op] sound: minecraft:block.note_block.pling volume 1.0 pitch 1.0"),
                 server.run("as Op announcements test tip"));
+            assertTrue(server.commands.contains("minecraft:tellraw Op {text:'',extra:[{text:'a',color:'#ff0000',italic:true},{text:'b',color:'#0000ff',italic:true},"
+                + "{text:' rest',italic:true}]}"), server.commands.toString());
             assertEquals(List.of("[Op] No announcement with the id nope."), server.run("as Op announcements test nope"));
             assertEquals(List.of("[Op] Announcement broken is invalid. Run /announcements validate."), server.run("as Op announcements test broken"));
             assertEquals(List.of("[Op] Usage: /announcements test <id>"), server.run("as Op announcements test"));

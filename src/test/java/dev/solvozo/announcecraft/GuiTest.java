@@ -45,6 +45,7 @@ class GuiTest {
 
             assertEquals(List.of("[Op] Announcement broken is invalid. Run /announcements validate.", "click on slot 1 cancelled"), server.run("click Op 1"));
             assertEquals(List.of("click on slot 60 cancelled"), server.run("click Op 60"));
+            assertEquals(List.of("drag over slot 3 cancelled"), server.run("drag Op 3"));
 
             Files.writeString(server.data("announcements.yml"), file + "  more: {interval: 1h, initial-delay: 1h, message: [\"More\"]}\n");
             List<String> reloaded = server.run("click Op 48");

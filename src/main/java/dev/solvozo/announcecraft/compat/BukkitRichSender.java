@@ -57,8 +57,8 @@ public final class BukkitRichSender {
             return false;
         }
         try {
-            // Gradients are expanded before rainbows. Both only insert <#rrggbb> tags before each
-            // visible character, so parse() sees nothing but ordinary colour tags.
+            // Gradients are expanded before rainbows. Both only wrap each visible character in
+            // <#rrggbb> and </#rrggbb>, so parse() sees nothing but ordinary colour tags.
             String source = expandGradients(message == null ? "" : message);
             String expanded = expandRainbow(source);
             List<Segment> segments = parse(expanded);
@@ -92,14 +92,16 @@ public final class BukkitRichSender {
             }
             // A '>' inside quotes does not end the tag, so click and hover values may contain '>'.
             int end = findTagEnd(input, index + 1);
+            // Only the '<' itself is literal, so a tag after it is still read.
             if (end < 0) {
-                text.append(input.substring(index));
-                break;
+                text.append(ch);
+                index++;
+                continue;
             }
             String raw = input.substring(index + 1, end).trim();
             if (!isSupportedTag(raw)) {
-                text.append(input, index, end + 1);
-                index = end + 1;
+                text.append(ch);
+                index++;
                 continue;
             }
             // Flush before the style changes so the pending text keeps the old style.
@@ -338,18 +340,18 @@ public final class BukkitRichSender {
 
     /**
      * The root carries no style and every segment sits in extra, so each segment states its full
-     * style.
+     * style. With no segments, extra is left out, since an empty list is not a valid component.
      */
     private String toSnbt(List<Segment> segments) {
         StringBuilder builder = new StringBuilder();
-        builder.append("{text:'',extra:[");
+        builder.append(segments.isEmpty() ? "{text:''" : "{text:'',extra:[");
         for (int i = 0; i < segments.size(); i++) {
             if (i > 0) {
                 builder.append(',');
             }
             appendSegment(builder, segments.get(i));
         }
-        builder.append("]}");
+        builder.append(segments.isEmpty() ? "}" : "]}");
         return builder.toString();
     }
 
@@ -455,9 +457,9 @@ public final class BukkitRichSender {
     }
 
     /**
-     * Complete tags are copied through and not counted. Every other code point gets its own
-     * <#rrggbb> tag, and a stray '<' counts as visible. With nothing visible, the input is
-     * returned unchanged.
+     * Complete tags are copied through and not counted. Every other code point is wrapped in its
+     * own <#rrggbb> and closing tag, so the text after the section keeps its own colour, and a
+     * stray '<' counts as visible. With nothing visible, the input is returned unchanged.
      */
     private String colorizeVisible(String input, List<Color> colors, boolean rainbow) {
         int graphemes = visibleCodePoints(input);
@@ -502,8 +504,8 @@ public final class BukkitRichSender {
                 );
             }
             // Lowercase two-digit hex, which the HEX pattern accepts.
-            builder.append(String.format("<#%02x%02x%02x>", color.getRed(), color.getGreen(), color.getBlue()));
-            builder.appendCodePoint(codePoint);
+            String hex = String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
+            builder.append('<').append(hex).append('>').appendCodePoint(codePoint).append("</").append(hex).append('>');
             index++;
             cursor += Character.charCount(codePoint);
         }

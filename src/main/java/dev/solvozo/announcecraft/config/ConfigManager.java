@@ -126,7 +126,7 @@ public final class ConfigManager {
 
     /**
      * The getters clamp or fall back silently. This reports the same durations so bad values can
-     * be flagged. A missing key reaches DurationParser as empty text.
+     * be flagged. A missing key is read as the getters' default, 30s.
      */
     public List<String> globalValidationErrors() {
         List<String> errors = new ArrayList<>();
@@ -136,7 +136,7 @@ public final class ConfigManager {
     }
 
     private void validateNonNegativeDuration(String path, String label, List<String> errors) {
-        String text = config.getString(path, "");
+        String text = config.getString(path, "30s");
         try {
             if (DurationParser.parseMillis(text) < 0) errors.add(label + " cannot be negative");
         } catch (RuntimeException e) {
@@ -183,9 +183,10 @@ public final class ConfigManager {
         float pitch = soundSection == null ? 1.0f : (float) soundSection.getDouble("pitch", 1.0D);
         if (soundSection != null) {
             String modeRaw = soundSection.getString("mode", "SINGLE");
-            // Mode is case-insensitive. An unknown value leaves SINGLE and records an error.
+            // Mode is case-insensitive. An unknown value leaves SINGLE and records an error when
+            // sound is enabled.
             try { soundMode = SoundMode.valueOf(modeRaw.toUpperCase(Locale.ROOT)); }
-            catch (IllegalArgumentException e) { errors.add("sound.mode must be SINGLE or RANDOM"); }
+            catch (IllegalArgumentException e) { if (soundEnabled) errors.add("sound.mode must be SINGLE or RANDOM"); }
         }
         // Sound fields are validated only when sound is enabled, so a disabled sound with bad
         // values does not invalidate the announcement.

@@ -20,14 +20,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Paged chest GUI for announcements that also listens for its own clicks. Slots 0-44 list entries;
- * the bottom row holds filler and the controls.
+ * Paged chest GUI for announcements that also listens for its own clicks and drags. Slots 0-44
+ * list entries; the bottom row holds filler and the controls.
  */
 public final class AnnouncementGui implements Listener {
     /**
@@ -252,6 +253,14 @@ public final class AnnouncementGui implements Listener {
             } else {
                 messages.send(player, "reload-failed");
             }
+        }
+    }
+
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        // Drags are cancelled like clicks, so no item can be dropped into the GUI.
+        if (event.getInventory().getHolder() instanceof GuiHolder) {
+            event.setCancelled(true);
         }
     }
 
