@@ -92,14 +92,10 @@ public final class BukkitRichSender {
             }
             // A '>' inside quotes does not end the tag, so click and hover values may contain '>'.
             int end = findTagEnd(input, index + 1);
-            // Only the '<' itself is literal, so a tag after it is still read.
-            if (end < 0) {
-                text.append(ch);
-                index++;
-                continue;
-            }
-            String raw = input.substring(index + 1, end).trim();
-            if (!isSupportedTag(raw)) {
+            String raw = end < 0 ? "" : input.substring(index + 1, end).trim();
+            // For an unterminated '<' or an unsupported tag, only the '<' itself is literal, so a
+            // tag after it is still read.
+            if (end < 0 || !isSupportedTag(raw)) {
                 text.append(ch);
                 index++;
                 continue;
