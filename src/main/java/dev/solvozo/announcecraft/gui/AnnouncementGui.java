@@ -83,7 +83,7 @@ public final class AnnouncementGui implements Listener {
         // slots, so this order matters.
         ItemStack filler = simpleItem(materials.resolve(config.guiString("filler-material", "GRAY_STAINED_GLASS_PANE"),
             Material.GRAY_STAINED_GLASS_PANE), " ", List.of());
-        for (int slot = 45; slot < SIZE; slot++) {
+        for (int slot = ITEMS_PER_PAGE; slot < SIZE; slot++) {
             inventory.setItem(slot, filler);
         }
 
