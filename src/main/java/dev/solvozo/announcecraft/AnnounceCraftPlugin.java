@@ -181,18 +181,18 @@ public final class AnnounceCraftPlugin extends JavaPlugin {
             return;
         }
         String status;
-        String statusIcon;
+        String statusColor;
         // Three states: PlaceholderAPI absent, present with the expansion registered, or present
         // with registration failed.
         if (!placeholderService.isPlaceholderApiPresent()) {
             status = "PlaceholderAPI not installed (optional)";
-            statusIcon = "§7";
+            statusColor = "§7";
         } else if (placeholderService.isExpansionRegistered()) {
             status = "PlaceholderAPI hooked + AnnounceCraft expansion registered";
-            statusIcon = "§a";
+            statusColor = "§a";
         } else {
             status = "PlaceholderAPI detected, expansion registration failed";
-            statusIcon = "§e";
+            statusColor = "§e";
         }
         int[] version = VersionUtil.serverVersion();
         ConsoleCommandSender console = Bukkit.getConsoleSender();
@@ -211,7 +211,7 @@ public final class AnnounceCraftPlugin extends JavaPlugin {
         }
         // A check mark appears only when the expansion is registered; every other state gets a
         // bullet.
-        console.sendMessage(statusIcon + (placeholderService.isExpansionRegistered() ? "✓ " : "• ") + "§f" + status);
+        console.sendMessage(statusColor + (placeholderService.isExpansionRegistered() ? "✓ " : "• ") + "§f" + status);
         console.sendMessage("");
         console.sendMessage("§6Thank you for choosing a plugin by §e§lLumenworks§6! §c❤");
         console.sendMessage("§b§n" + AUTHOR_URL);
