@@ -458,8 +458,8 @@ public final class BukkitRichSender {
      * stray '<' counts as visible. With nothing visible, the input is returned unchanged.
      */
     private String colorizeVisible(String input, List<Color> colors, boolean rainbow) {
-        int graphemes = visibleCodePoints(input);
-        if (graphemes <= 0) {
+        int visible = visibleCodePoints(input);
+        if (visible <= 0) {
             return input;
         }
         StringBuilder builder = new StringBuilder();
@@ -480,14 +480,14 @@ public final class BukkitRichSender {
             if (rainbow) {
                 // Hue runs from 0 up to (n-1)/n, so the last character is not red again. For 4
                 // characters the hues are 0, .25, .5 and .75.
-                float hue = (float) index / Math.max(1, graphemes);
+                float hue = (float) index / Math.max(1, visible);
                 color = Color.getHSBColor(hue, 0.85f, 1.0f);
             } else {
                 // The ratio covers 0 to 1 inclusive, so the ends get the exact first and last
                 // stops. Clamping keeps index 1.0 on the last pair with local = 1. With 3 stops
                 // and 5 characters, index 2 gives scaled 1.0, segment 1, local 0, which is exactly
                 // the middle stop.
-                double ratio = graphemes <= 1 ? 0.0 : (double) index / (double) (graphemes - 1);
+                double ratio = visible <= 1 ? 0.0 : (double) index / (visible - 1);
                 double scaled = ratio * (colors.size() - 1);
                 int segment = Math.min(colors.size() - 2, (int) Math.floor(scaled));
                 double local = scaled - segment;
