@@ -97,15 +97,15 @@ public final class SoundBridge {
      */
     private Boolean lookupInRuntimeRegistry(String key) {
         try {
-            Class<?> nsk = Class.forName("org.bukkit.NamespacedKey");
+            Class<?> keyClass = Class.forName("org.bukkit.NamespacedKey");
             Object namespacedKey;
             try {
-                namespacedKey = nsk.getMethod("fromString", String.class).invoke(null, key);
+                namespacedKey = keyClass.getMethod("fromString", String.class).invoke(null, key);
             } catch (NoSuchMethodException ignored) {
                 // Callers pass only keys starting with "minecraft:", so this substring is in
                 // range.
                 String path = key.substring("minecraft:".length());
-                namespacedKey = nsk.getMethod("minecraft", String.class).invoke(null, path);
+                namespacedKey = keyClass.getMethod("minecraft", String.class).invoke(null, path);
             }
             if (namespacedKey == null) {
                 return false;
@@ -118,7 +118,7 @@ public final class SoundBridge {
                 registryField = registryClass.getField("SOUNDS");
             }
             Object registry = registryField.get(null);
-            Method get = registry.getClass().getMethod("get", nsk);
+            Method get = registry.getClass().getMethod("get", keyClass);
             return get.invoke(registry, namespacedKey) != null;
         } catch (ReflectiveOperationException | LinkageError ignored) {
             return null;
